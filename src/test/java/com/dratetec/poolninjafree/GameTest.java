@@ -12,7 +12,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,7 +48,7 @@ public abstract class GameTest {
         synchronized (engineOut) {
             String lines = printed.toString();
             printed.reset();
-            return lines.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(lines.split("\n")));
+            return lines.isEmpty() ? List.of() : List.of(lines.split("\n"));
         }
     }
 
