@@ -68,7 +68,7 @@ public class DemoActivityTest extends GameTest {
         ShadowSoundPool sounds = shadowOf(soundPool());
         game.pause().stop().destroy();
         engineLines();
-        renderer.m_interupted = false;
+        renderer.m_interupted = false; // leaves only the exit to keep frames from the engine
         renderer.saveState();
         renderer.onDrawFrame(null);
         renderer.didComplete(1, 2, new byte[] {1}, 1);
