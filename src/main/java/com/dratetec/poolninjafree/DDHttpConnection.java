@@ -67,6 +67,7 @@ public class DDHttpConnection implements Runnable {
     	String dashdash = "--";
     	String disposition = "Content-Disposition: form-data; name=\"log\"; filename=\"log\"\r\n";
     	String contenttype = "Content-Type: application/octet-stream\r\n\r\n";
+    	String closing = newLine+dashdash+boundary+dashdash+newLine;
     	boolean success = false;
 
 		try {
@@ -74,7 +75,7 @@ public class DDHttpConnection implements Runnable {
 			con = (HttpURLConnection) url.openConnection();
 
 	        // The multipart body is written as a leading blank line, the boundary line, the part
-	        // headers and then the raw bytes.
+	        // headers, the raw bytes and the closing boundary line; Content-Length counts them all.
 	        if(m_postdata != null)
 	        {
 	        	con.setDoInput(true);
@@ -83,7 +84,7 @@ public class DDHttpConnection implements Runnable {
 	        	con.setRequestMethod("POST");
 	        	con.setRequestProperty("Connection", "Keep-Alive");
 	        	con.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
-	        	con.setRequestProperty("Content-Length", ""+m_postdata.length);
+	        	con.setRequestProperty("Content-Length", ""+(newLine.length()+dashdash.length()+boundary.length()+newLine.length()+disposition.length()+contenttype.length()+m_postdata.length+closing.length()));
 
 	        	// Write data
 	            OutputStream output = con.getOutputStream();
@@ -95,6 +96,7 @@ public class DDHttpConnection implements Runnable {
 	            output.write(disposition.getBytes());
 	            output.write(contenttype.getBytes());
 	        	output.write(m_postdata);
+	            output.write(closing.getBytes());
 	            output.flush();
 	        } else {
 	        	con.setDoInput(true);

@@ -161,6 +161,7 @@ public class DemoActivity extends Activity
 
 	   AssetFileDescriptor fd = getAssets().openFd(resfile);
 	   ret = nativeSetFileSystem(appInfo.sourceDir,(int)fd.getStartOffset(),(int)fd.getLength());
+	   fd.close();
        } catch(Exception e) {
        }
        return ret;
@@ -170,6 +171,8 @@ public class DemoActivity extends Activity
 
     public void loadSounds()
     {
+        // Releases the pool of an earlier load first.
+        unloadSounds();
         m_soundList = new int[NUM_SOUNDS];
 
         // Plays at most 4 sounds at once on the music stream.
@@ -221,6 +224,7 @@ public class DemoActivity extends Activity
 	        	if(m_soundList[i] >= 0)
 	        		m_soundPool.unload(m_soundList[i]);
 	        }
+	        m_soundPool.release();
         }
         m_soundList = null;
         m_soundPool = null;

@@ -118,8 +118,8 @@ class DemoGLSurfaceView extends GLSurfaceView {
     }
     
     /**
-     * Only DOWN, MOVE and UP are handled; any other action is ignored but still reported as
-     * consumed.
+     * Only DOWN, MOVE, UP and CANCEL are handled; any other action is ignored but still reported
+     * as consumed.
      */
     public boolean onTouchEvent(final MotionEvent event) {
 
@@ -130,6 +130,8 @@ class DemoGLSurfaceView extends GLSurfaceView {
     		phase = PHASE_MOVE;
    		}else if (event.getAction() == MotionEvent.ACTION_UP) {
     		phase = PHASE_RELEASE;
+   		}else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+    		phase = PHASE_CANCEL;
     	}
        	if(phase>=0){
         	if(m_hasMultiTouch){
@@ -196,6 +198,9 @@ class DemoGLSurfaceView extends GLSurfaceView {
             			touchHandlePoint(touch,PHASE_RELEASE,
             					0,0,0);
         			}
+       			}else if (phase == PHASE_CANCEL){
+       				//forget all touches
+       				touchHandlePoint(0,PHASE_CANCEL,0,0,0);
        			} 			   			
        		}else{
        			touchHandlePoint(0,phase,

@@ -128,13 +128,17 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse {
  	public boolean javaWriteRMS(String fname,byte[] data,int datasize){
 
  		boolean result=false;
+ 		FileOutputStream fos = null;
  		
  		try {
- 			FileOutputStream fos = m_main.openFileOutput(fname,Context.MODE_PRIVATE);	
+ 			fos = m_main.openFileOutput(fname,Context.MODE_PRIVATE);	
 			fos.write(data, 0, datasize);
 			fos.close();
  	 		result = true;
- 		} catch (Exception e) {}
+ 		} catch (Exception e) {
+ 			// A failed write still closes the file.
+ 			try { if(fos != null) fos.close(); } catch (Exception e2) {}
+ 		}
 
  		return result;
  	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.android.okhttp.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -30,6 +32,11 @@ public class DDHttpConnectionTest extends GameTest {
     private String url;
     private volatile byte[] posted;
     private volatile String postedType;
+
+    static {
+        // Android's own HTTP stack, which sends the Content-Length that the app sets.
+        URL.setURLStreamHandlerFactory(protocol -> protocol.equals("http") ? new HttpHandler() : null);
+    }
 
     @Before
     public void serve() throws IOException {
@@ -85,7 +92,7 @@ public class DDHttpConnectionTest extends GameTest {
         assertEquals("POST multipart/form-data; boundary=" + boundary, postedType);
         assertArrayEquals(("\r\n--" + boundary + "\r\n"
                 + "Content-Disposition: form-data; name=\"log\"; filename=\"log\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\nlog").getBytes(), posted);
+                + "Content-Type: application/octet-stream\r\n\r\nlog\r\n--" + boundary + "--\r\n").getBytes(), posted);
     }
 
     @Test
