@@ -8,7 +8,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,7 +35,7 @@ public class DemoActivity extends Activity
 
     private static boolean m_showAds = false;
 
-    private GLSurfaceView mGLView;
+    private DemoGLSurfaceView mGLView;
 
     private static final boolean DEBUG = false;
     
@@ -77,27 +76,27 @@ public class DemoActivity extends Activity
 
         setContentView(R.layout.main);
 
-        mGLView = (GLSurfaceView) findViewById(R.id.poolninjafree);
+        mGLView = findViewById(R.id.poolninjafree);
         
         m_showAds = false;
 
-        AdView mobAd = (AdView)findViewById(R.id.mobad);
+        AdView mobAd = findViewById(R.id.mobad);
         mobAd.setAdListener(new AdvertListener());
-        ((DemoGLSurfaceView) mGLView).setAdvert(mobAd);
+        mGLView.setAdvert(mobAd);
 
         // This handler is created on the main thread, so showAd can be called from other threads
         // while the advert view still changes on the main thread.
         m_adHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if(msg.what == MSG_SHOW_AD || msg.what == MSG_HIDE_AD) {
-        			((DemoGLSurfaceView) mGLView).showAdvert(msg.what == MSG_SHOW_AD);
+        			mGLView.showAdvert(msg.what == MSG_SHOW_AD);
 				}
 			}
         };
         
         ReadCPUinfo();
         
-        ((DemoGLSurfaceView) mGLView).setActivity(this);
+        mGLView.setActivity(this);
         initFileSystem("packres.png");
     }
 
@@ -110,9 +109,9 @@ public class DemoActivity extends Activity
         super.onPause();
 
         mGLView.onPause();
-        ((DemoGLSurfaceView) mGLView).mRenderer.m_interupted = true;
+        mGLView.mRenderer.m_interupted = true;
 
-        ((DemoGLSurfaceView) mGLView).mRenderer.saveState();
+        mGLView.mRenderer.saveState();
    }
 
     @Override
@@ -130,7 +129,7 @@ public class DemoActivity extends Activity
     @Override
     protected void onStop() {
         super.onStop();
-        ((DemoGLSurfaceView) mGLView).mRenderer.saveState();
+        mGLView.mRenderer.saveState();
     }
 
     @Override
@@ -142,8 +141,8 @@ public class DemoActivity extends Activity
     protected void onDestroy() {
 		super.onDestroy();
 
-        ((DemoGLSurfaceView) mGLView).mRenderer.saveState();
-        ((DemoGLSurfaceView) mGLView).mRenderer.exit();
+        mGLView.mRenderer.saveState();
+        mGLView.mRenderer.exit();
 
         unloadSounds();
    }
@@ -246,7 +245,7 @@ public class DemoActivity extends Activity
 			float streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 			// Get the maximum volume
-			streamVolume /= (float)mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			streamVolume /= mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 			// Volume is a percentage modifier on the stream volume
             m_soundPool.play(m_soundList[index], (volume * streamVolume)/100.0f, 

@@ -300,8 +300,8 @@ class DemoGLSurfaceView extends GLSurfaceView {
  				m_touchPts[touchidx][PNT_RAWY]=rawy;
 
  				//smoothe input
- 				float dx = (float)(cx-lastx);
- 				float dy = (float)(cy-lasty);
+ 				float dx = cx-lastx;
+ 				float dy = cy-lasty;
  				float dist2 = dx*dx+dy*dy;
  				// The blend weight is squared distance over (4+damping), capped at 1. With no
  				// damping a 1-pixel step gives 0.25, keeping three quarters of the old position; a
@@ -309,8 +309,8 @@ class DemoGLSurfaceView extends GLSurfaceView {
  				dist2 /= (4+m_touchPts[touchidx][PNT_NOMOVE]);
  				float smooth = dist2;
  				if(smooth>1.0f) smooth=1.0f; 				
- 				float smx = (float)cx*smooth+(float)m_touchPts[touchidx][PNT_FCX]/65536.0f*(1.0f-smooth);
- 				float smy = (float)cy*smooth+(float)m_touchPts[touchidx][PNT_FCY]/65536.0f*(1.0f-smooth);
+ 				float smx = cx*smooth+m_touchPts[touchidx][PNT_FCX]/65536.0f*(1.0f-smooth);
+ 				float smy = cy*smooth+m_touchPts[touchidx][PNT_FCY]/65536.0f*(1.0f-smooth);
  				m_touchPts[touchidx][PNT_FCX] = (int)(smx*65536.0f);
  				m_touchPts[touchidx][PNT_FCY] = (int)(smy*65536.0f);
  				m_touchPts[touchidx][PNT_CX2] = m_touchPts[touchidx][PNT_FCX]>>16;

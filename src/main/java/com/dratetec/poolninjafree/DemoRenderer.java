@@ -74,9 +74,9 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse {
 				Thread.sleep(minsleep);
 			} catch (Exception e) {
 			}
-			while (((System.currentTimeMillis()) - m_prevFrameTime) < framewait) {
+			while ((System.currentTimeMillis() - m_prevFrameTime) < framewait) {
 			   try {
-					Thread.sleep(framewait - ((System.currentTimeMillis()) - m_prevFrameTime));
+					Thread.sleep(framewait - (System.currentTimeMillis() - m_prevFrameTime));
 				} catch (Exception e) {
 				}
 			}
