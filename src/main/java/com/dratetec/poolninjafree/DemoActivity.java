@@ -257,7 +257,7 @@ public class DemoActivity extends Activity
 
     public void startWebView(String url){
     	try {
-	        Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+	        Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 	        startActivity(viewIntent);
     	} catch( Exception e ) {
 	    	

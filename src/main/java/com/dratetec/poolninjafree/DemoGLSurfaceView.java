@@ -66,7 +66,7 @@ class DemoGLSurfaceView extends GLSurfaceView {
      	m_apIndex=0;
     	// Per-pointer MotionEvent calls exist from SDK 5 on; below that only the single-pointer
     	// path is used.
-    	m_hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= 5;
+    	m_hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR;
         mRenderer = new DemoRenderer();
         setRenderer(mRenderer);
         nativeProjectOneTimeInit();
@@ -77,7 +77,7 @@ class DemoGLSurfaceView extends GLSurfaceView {
      	m_touchPts = new int[TOUCH_MAX][PNT_SIZE];
      	m_touchPoints = new int[TOUCH_MAX*2];
      	m_apIndex=0;
-    	m_hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= 5;
+    	m_hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR;
         mRenderer = new DemoRenderer();
     	setRenderer(mRenderer);
         nativeProjectOneTimeInit();
