@@ -307,11 +307,10 @@ public class DemoActivity extends Activity
 		debugPrint("PRODUCT "+Build.PRODUCT);
 		debugPrint("TAGS "+Build.TAGS);
 
-        // maxMemory is the heap limit, not the free memory.
-        long freeMem = Runtime.getRuntime().maxMemory();
+        long maxMem = Runtime.getRuntime().maxMemory();
         long totalMem = Runtime.getRuntime().totalMemory();
 
-		debugPrint("Free memory="+freeMem+" total="+totalMem);
+		debugPrint("Max memory="+maxMem+" total="+totalMem);
 		
 		return result;
 	}

@@ -357,17 +357,17 @@ class DemoGLSurfaceView extends GLSurfaceView {
     /**
      * Compares against the raw position of stored touch i, giving the squared distance in pixels.
      */
-    private int touchFindDistance(int i,int cx,int cy){
-    	int dx = cx - m_touchPts[i][PNT_RAWX];
-    	int dy = cy - m_touchPts[i][PNT_RAWY];
+    private int touchFindDistance(int i,int rawx,int rawy){
+    	int dx = rawx - m_touchPts[i][PNT_RAWX];
+    	int dy = rawy - m_touchPts[i][PNT_RAWY];
     	return dx*dx+dy*dy;	    	
     }
     //find nearest existing touch
-    private int touchFind(int cx,int cy){
+    private int touchFind(int rawx,int rawy){
     	int mini =0;
-    	int mind = touchFindDistance(0,cx,cy);
+    	int mind = touchFindDistance(0,rawx,rawy);
     	for(int i=1;i<m_touchCount;i++){
-    		int d = touchFindDistance(i,cx,cy);	    		
+    		int d = touchFindDistance(i,rawx,rawy);	    		
     		if(d<mind){
     			mind=d;
     			mini=i;

@@ -9,10 +9,10 @@ class EclairMethods {
 	static int getPointerCount(MotionEvent event){
 		return event.getPointerCount();
 	}
-    static int getX(MotionEvent event,int id){
-		return (int)event.getX(id);
+    static int getX(MotionEvent event,int pointerIndex){
+		return (int)event.getX(pointerIndex);
 	}
-    static int getY(MotionEvent event,int id){
-		return (int)event.getY(id);
+    static int getY(MotionEvent event,int pointerIndex){
+		return (int)event.getY(pointerIndex);
 	}
 }
