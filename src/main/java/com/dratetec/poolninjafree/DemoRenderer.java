@@ -185,14 +185,12 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse {
 			}
 		}
 
-		boolean connected;
 		if(connectionIdx!=-1) {
-			connected=true;
+			return true;
 		}else{
 			didError(classId, connectionId);	
-			connected=false;
+			return false;
 		}
-		return connected;
 	}
 	
 	public void didComplete(int classId, int connectionId, byte[] data,
